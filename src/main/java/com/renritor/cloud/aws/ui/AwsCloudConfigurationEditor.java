@@ -384,6 +384,7 @@ public class AwsCloudConfigurationEditor
             .map(Region::id)
             .toArray(String[]::new);
         configuration.setDefaultRegions(defaultRegions);
+        configuration.setRegionPartition(selectedPartition);
         // A page is applied only if it was created and has a control. smPage is null outside
         // distributed mode.
         if (smPage != null && smPage.getControl() != null) {

@@ -34,6 +34,7 @@ public class AwsCloudParametersProviderConfigurator extends
         super.createControl(parent, object, propertyChangeListener);
         // Not read-only, so a typed region that is not in the list is accepted.
         regionCombo = UIUtils.createLabelCombo(parent, "Region", SWT.DROP_DOWN);
+        regionCombo.addModifyListener(e -> propertyChangeListener.run());
         getInfo(parent, object);
     }
 

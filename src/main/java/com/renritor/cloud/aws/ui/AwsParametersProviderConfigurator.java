@@ -2,7 +2,7 @@ package com.renritor.cloud.aws.ui;
 
 import com.renritor.cloud.aws.AWSCloudConfiguration;
 import com.renritor.cloud.aws.AWSCloudUtils;
-import com.renritor.cloud.aws.parameters.AWSParametersProviderConfiguration;
+import com.renritor.cloud.aws.parameters.AWSCloudParametersProviderConfiguration;
 import com.renritor.cloud.ui.provider.BaseCloudParametersProviderEditor;
 
 import org.eclipse.swt.SWT;
@@ -18,7 +18,7 @@ import software.amazon.awssdk.regions.Region;
  * Adds an AWS region choice to the base cloud parameters form.
  */
 public class AwsParametersProviderConfigurator
-    extends BaseCloudParametersProviderEditor<AWSCloudConfiguration, AWSParametersProviderConfiguration> {
+    extends BaseCloudParametersProviderEditor<AWSCloudConfiguration, AWSCloudParametersProviderConfiguration> {
     
     private Combo regionCombo;
     
@@ -29,7 +29,7 @@ public class AwsParametersProviderConfigurator
     @Override
     public void createControl(
         @NotNull final Composite parent,
-        final AWSParametersProviderConfiguration object,
+        final AWSCloudParametersProviderConfiguration object,
         @NotNull final Runnable propertyChangeListener
     ) {
         super.createControl(parent, object, propertyChangeListener);
@@ -37,16 +37,17 @@ public class AwsParametersProviderConfigurator
         // DROP_DOWN without READ_ONLY keeps the text editable, so a region not in the list can
         // still be typed and saved.
         regionCombo = UIUtils.createLabelCombo(parent, "Region", SWT.DROP_DOWN);
+        regionCombo.addModifyListener(e -> propertyChangeListener.run());
     }
     
     @Override
-    public void loadSettings(@NotNull final AWSParametersProviderConfiguration configuration) {
+    public void loadSettings(@NotNull final AWSCloudParametersProviderConfiguration configuration) {
         super.loadSettings(configuration);
         updateRegion(configuration);
     }
     
     @Override
-    public void saveSettings(@NotNull final AWSParametersProviderConfiguration configuration) {
+    public void saveSettings(@NotNull final AWSCloudParametersProviderConfiguration configuration) {
         super.saveSettings(configuration);
         
         configuration.setRegion(regionCombo.getText());
@@ -62,10 +63,10 @@ public class AwsParametersProviderConfigurator
     protected void onCloudChange(AWSCloudConfiguration selectedCloud) {
         super.onCloudChange(selectedCloud);
         // Regions depend on the selected cloud, so the list is rebuilt on every change.
-        updateRegion((AWSParametersProviderConfiguration) getCurrentParameters());
+        updateRegion((AWSCloudParametersProviderConfiguration) getCurrentParameters());
     }
     
-    private void updateRegion(@NotNull final AWSParametersProviderConfiguration configuration) {
+    private void updateRegion(@NotNull final AWSCloudParametersProviderConfiguration configuration) {
         // Cleared first so regions from a previously selected cloud don't accumulate.
         regionCombo.removeAll();
         

@@ -394,7 +394,7 @@ public class AwsUIConfigurationEditor implements IObjectPropertyConfigurator<Obj
             Map<String, String> authProperties = new LinkedHashMap<>();
             // Credentials go through a string property map because the IAM configurator reads and
             // writes settings only in that form; saveSettings does the reverse.
-            AuthModelAWSAbstract.saveCredentialsToMap(configuration.getCredentials(), authProperties);
+            AuthModelAWSAbstract.saveCredentialsToMap(configuration.getDefaultCredentials(), authProperties);
             iamConfigurator.loadIAMAuthSettings(authProperties);
 
             iamConfigurator.updateControls();
@@ -429,7 +429,7 @@ public class AwsUIConfigurationEditor implements IObjectPropertyConfigurator<Obj
         iamConfigurator.saveIAMAuthSettings(authProperties);
         // The map is written back into the configuration's own credentials object, so the change
         // is visible to any holder of that configuration.
-        AuthModelAWSAbstract.loadCredentialsFromMap(configuration.getCredentials(), authProperties);
+        AuthModelAWSAbstract.loadCredentialsFromMap(configuration.getDefaultCredentials(), authProperties);
 
         if (readAllRegionsCheckbox != null) {
             configuration.setReadAllRegions(readAllRegionsCheckbox.getSelection());

@@ -24,7 +24,7 @@ import org.jkiss.dbeaver.ui.preferences.AbstractPrefPage;
  * to loadSettings.
  */
 public class PrefPageAwsS3 extends AbstractPrefPage {
-    private static final Log log = Log.getLog(PrefPageAwsSecretManager.class);
+    private static final Log log = Log.getLog(PrefPageAwsS3.class);
     private static final String PATH_STYLE_URL_EXAMPLE = "http://s3.amazonaws.com/BUCKET/KEY";
     private static final String VIRTUAL_HOSTED_URL_EXAMPLE = "http://BUCKET.s3.amazonaws.com/KEY";
 

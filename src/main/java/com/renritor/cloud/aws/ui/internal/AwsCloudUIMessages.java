@@ -21,6 +21,13 @@ public class AwsCloudUIMessages extends NLS {
     public static String aws_configurator_s3_use_path_style_label;
     public static String aws_configurator_s3_use_path_style_tip;
     public static String aws_configurator_s3_custom_endpoint_message;
+    public static String aws_configurator_checkbox_all_regions;
+    public static String aws_configurator_checkbox_all_regions_tip;
+    public static String aws_configurator_dialog_button_test_connection;
+    public static String aws_configurator_dialog_button_refresh_session;
+    public static String aws_configurator_dialog_button_end_session;
+    public static String aws_configurator_message_bog_title_success;
+    public static String aws_configurator_tab_item_authentication;
 
     static {
         // initialize resource bundle
