@@ -16,6 +16,6 @@ public class Log {
     }
 
     public void error(String message, Throwable error) {
-        logger.log(Level.SEVERE, message, error);
+        logger.logp(Level.SEVERE, logger.getName(), null, message, error);
     }
 }

@@ -55,7 +55,7 @@ public class AuthModelAWSConfigurator implements CloudAuthConfigurator {
 
     /**
      * Adds the controls to the parent's two-column grid; the listener runs on every change.
-     * The last flag asks for extended controls, which no editor here uses.
+     * Every editor here passes false for the last flag, which adds no controls.
      */
     public void createIAMAuthControls(Composite parent, Runnable propertyChangeListener, boolean extended) {
         authTypeCombo = UIUtils.createLabelCombo(parent, "Authentication", SWT.DROP_DOWN | SWT.READ_ONLY);
