@@ -63,7 +63,7 @@ public class AwsParametersProviderConfigurator
     protected void onCloudChange(AWSCloudConfiguration selectedCloud) {
         super.onCloudChange(selectedCloud);
         // Regions depend on the selected cloud, so the list is rebuilt on every change.
-        updateRegion((AWSCloudParametersProviderConfiguration) getCurrentParameters());
+        updateRegion(getCurrentParameters());
     }
     
     private void updateRegion(@NotNull final AWSCloudParametersProviderConfiguration configuration) {
