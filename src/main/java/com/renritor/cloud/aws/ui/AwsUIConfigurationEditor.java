@@ -174,22 +174,20 @@ public class AwsUIConfigurationEditor implements IObjectPropertyConfigurator<Obj
 
         // Added after the general tab body is built; since createControl builds this tab first, it
         // is index 0.
-        TabItem regionsTab = new TabItem(parent, SWT.NONE);
-        regionsTab.setText(AwsCloudUIMessages.aws_configurator_tab_item_authentication);
-        regionsTab.setControl(topGroup);
+        TabItem generalTab = new TabItem(parent, SWT.NONE);
+        generalTab.setText(AwsCloudUIMessages.aws_configurator_tab_item_authentication);
+        generalTab.setControl(topGroup);
     }
 
     @NotNull
     public DBRRunnableContext getRunnableContext(TabFolder parent) {
-        Object o;
         // A dialog or wizard that stores a runnable context in its shell data gets progress shown
         // inside it; otherwise the global dialog context is used.
-        if (parent.getShell().getData() instanceof IRunnableContext) {
-            o = new RunnableContextDelegate((IRunnableContext) parent.getShell().getData());
+        if (parent.getShell().getData() instanceof IRunnableContext runnableContext) {
+            return new RunnableContextDelegate(runnableContext);
         } else {
-            o = UIUtils.getDialogRunnableContext();
+            return UIUtils.getDialogRunnableContext();
         }
-        return (DBRRunnableContext) o;
     }
 
     private void testCloudConnection(DBRProgressMonitor monitor, AWSCloudConfiguration cfg) throws InvocationTargetException {
@@ -319,8 +317,7 @@ public class AwsUIConfigurationEditor implements IObjectPropertyConfigurator<Obj
             @Nullable
             @Override
             public Object getParent(Object element) {
-                if (element instanceof Region) {
-                    Region region = (Region) element;
+                if (element instanceof Region region) {
                     return AWSCloudUtils.getSuperRegion(region);
                 }
                 return null;
@@ -340,14 +337,12 @@ public class AwsUIConfigurationEditor implements IObjectPropertyConfigurator<Obj
                 Object element = cell.getElement();
                 // update is called once per column, so the group name appears in both columns; the
                 // Region check below then returns for groups.
-                if (element instanceof String) {
-                    String superRegion = (String) element;
+                if (element instanceof String superRegion) {
                     cell.setText(superRegion);
                 }
-                if (!(element instanceof Region)) {
+                if (!(element instanceof Region region)) {
                     return;
                 }
-                Region region = (Region) element;
                 if (cell.getColumnIndex() == 0) {
                     cell.setText(region.id());
                 }
