@@ -97,25 +97,25 @@ public class AwsCloudConfigurationEditor
         if (DBWorkbench.isDistributed()) {
             createSecretManagerConfigTab(configTabs);
         }
-        createS3Tabs(configTabs);
+        createS3Tab(configTabs);
     }
 
-    private void createS3Tabs(CTabFolder configTabs) {
-        Composite saTabGroup = new Composite(configTabs, SWT.NONE);
-        saTabGroup.setLayout(new FillLayout());
+    private void createS3Tab(CTabFolder configTabs) {
+        Composite s3TabGroup = new Composite(configTabs, SWT.NONE);
+        s3TabGroup.setLayout(new FillLayout());
 
-        CTabItem saTab = new CTabItem(configTabs, SWT.NONE);
-        saTab.setText("S3");
-        saTab.setControl(saTabGroup);
+        CTabItem s3Tab = new CTabItem(configTabs, SWT.NONE);
+        s3Tab.setText("S3");
+        s3Tab.setControl(s3TabGroup);
         s3Page = new PrefPageAwsS3();
-        s3Page.createControl(saTabGroup);
+        s3Page.createControl(s3TabGroup);
 
         // Settings load the first time the S3 tab is selected. The listener then removes itself,
         // so returning to the tab does not reload and reset edited fields.
         configTabs.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                if (configTabs.getSelection() == saTab) {
+                if (configTabs.getSelection() == s3Tab) {
                     s3Page.loadSettings(getCurConfiguration());
                     configTabs.removeSelectionListener(this);
                 }
@@ -124,20 +124,20 @@ public class AwsCloudConfigurationEditor
     }
 
     private void createSecretManagerConfigTab(CTabFolder parent) {
-        Composite saTabGroup = new Composite(parent, SWT.NONE);
-        saTabGroup.setLayout(new FillLayout());
+        Composite smTabGroup = new Composite(parent, SWT.NONE);
+        smTabGroup.setLayout(new FillLayout());
 
-        CTabItem saTab = new CTabItem(parent, SWT.NONE);
-        saTab.setText(AwsCloudUIMessages.aws_configurator_tab_item_secret_manager);
-        saTab.setControl(saTabGroup);
+        CTabItem smTab = new CTabItem(parent, SWT.NONE);
+        smTab.setText(AwsCloudUIMessages.aws_configurator_tab_item_secret_manager);
+        smTab.setControl(smTabGroup);
         smPage = new PrefPageAwsSecretManager();
-        smPage.createControl(saTabGroup);
+        smPage.createControl(smTabGroup);
 
         // Same lazy, one-time load as the S3 tab.
         parent.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                if (parent.getSelection() == saTab) {
+                if (parent.getSelection() == smTab) {
                     smPage.loadSettings(getCurConfiguration());
                     parent.removeSelectionListener(this);
                 }
@@ -163,11 +163,6 @@ public class AwsCloudConfigurationEditor
     @Override
     protected AWSCloud createCloudFromConfiguration(AWSCloudConfiguration config) {
         return AWSCloudProvider.getInstance().createCloudFromConfiguration(config);
-    }
-
-    @Override
-    public void createGeneralTab(CTabFolder parent, Runnable propertyChangeListener) {
-        super.createGeneralTab(parent, propertyChangeListener);
     }
 
     @Override
@@ -253,22 +248,17 @@ public class AwsCloudConfigurationEditor
             @Override
             public void update(ViewerCell cell) {
                 Object element = cell.getElement();
-                {
-                    // A super-region's text is set for whichever column is asked, so it shows in
-                    // both columns.
-                    if (element instanceof String superRegion) {
-                        cell.setText(superRegion);
-                    }
+                // A super-region's text is set for whichever column is asked, so it shows in
+                // both columns.
+                if (element instanceof String superRegion) {
+                    cell.setText(superRegion);
                 }
-                {
-                    if (element instanceof Region region) {
-                        if (cell.getColumnIndex() == 0) {
-                            cell.setText(region.id());
-                        }
-                        if (cell.getColumnIndex() == 1) {
-                            cell.setText(region.metadata().description());
-                        }
-                        return;
+                if (element instanceof Region region) {
+                    if (cell.getColumnIndex() == 0) {
+                        cell.setText(region.id());
+                    }
+                    if (cell.getColumnIndex() == 1) {
+                        cell.setText(region.metadata().description());
                     }
                 }
             }
