@@ -82,17 +82,17 @@ public class PrefPageAwsS3 extends AbstractPrefPage {
         if (cloudConfiguration == null) {
             return;
         }
-        AWSS3Configuration smConfig = cloudConfiguration.getS3Configuration();
+        AWSS3Configuration s3Config = cloudConfiguration.getS3Configuration();
         // S3 settings are created on the first apply that needs them.
-        if (smConfig == null) {
-            smConfig = new AWSS3Configuration();
-            cloudConfiguration.setS3CustomConfiguration(smConfig);
+        if (s3Config == null) {
+            s3Config = new AWSS3Configuration();
+            cloudConfiguration.setS3CustomConfiguration(s3Config);
         }
 
         // A blank endpoint clears the stored one and returns before the path-style flag is
         // written.
         if (customEndpoint.getText().isBlank()) {
-            smConfig.setCustomEndpoint(null);
+            s3Config.setCustomEndpoint(null);
             return;
         }
 
@@ -100,10 +100,10 @@ public class PrefPageAwsS3 extends AbstractPrefPage {
             // Trimmed before parsing. Unparsable text is only logged, the previous endpoint stays,
             // and the path-style flag is still written.
             URI uri = URI.create(customEndpoint.getText().trim());
-            smConfig.setCustomEndpoint(uri);
+            s3Config.setCustomEndpoint(uri);
         } catch (Exception e) {
             log.error("Invalid S3 custom endpoint URI: " + customEndpoint.getText(), e);
         }
-        smConfig.setForcePathStyle(usePathStyle.getSelection());
+        s3Config.setForcePathStyle(usePathStyle.getSelection());
     }
 }
