@@ -35,7 +35,7 @@ public class AwsCloudParametersProviderConfigurator extends
         // Not read-only, so a typed region that is not in the list is accepted.
         regionCombo = UIUtils.createLabelCombo(parent, "Region", SWT.DROP_DOWN);
         regionCombo.addModifyListener(e -> propertyChangeListener.run());
-        getInfo(parent, object);
+        createProviderInfo(parent, object);
     }
 
     @Override
@@ -69,10 +69,10 @@ public class AwsCloudParametersProviderConfigurator extends
      * The description spans both grid columns. An unknown provider id yields a fallback label
      * instead of an error.
      */
-    private static void getInfo(Composite parent, AWSCloudParametersProviderConfiguration object) {
+    private static void createProviderInfo(Composite parent, AWSCloudParametersProviderConfiguration object) {
         try {
-            DBPParametersProviderDescriptor providerConfiguration = DBPParametersProviderRegistry.getInstance().getProviderDescriptor(object.getProviderId());
-            Control infoLabel = UIUtils.createInfoLabel(parent, providerConfiguration.getDescription());
+            DBPParametersProviderDescriptor providerDescriptor = DBPParametersProviderRegistry.getInstance().getProviderDescriptor(object.getProviderId());
+            Control infoLabel = UIUtils.createInfoLabel(parent, providerDescriptor.getDescription());
             GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
             gridData.horizontalSpan = 2;
             infoLabel.setLayoutData(gridData);
